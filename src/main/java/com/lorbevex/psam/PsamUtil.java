@@ -162,7 +162,8 @@ public class PsamUtil {
      * @return The read ATR data length on success, other failed.
      */
     public int IccReset(int slot, byte[] atr, int atrLen){
-        byte[] id = {};
+        // header followed by slot and a zero length
+        byte[] id = {0x1B, 0x23, 0x23, 0x50, 0x53, 0x52, 0x54, (byte)slot, 0x00};
         int ret = sendData(id, 9);
         ret = readTimeOut(atr, atrLen);
         return ret;
@@ -193,7 +194,8 @@ public class PsamUtil {
      * @return The read length on success.
      */
     public int IcClose(int slot, byte[] atr, int atrLen){
-        byte[] id = {};
+        // header followed by slot
+        byte[] id = {0x1B, 0x23, 0x23, 0x50, 0x53, 0x43, 0x4C, (byte)slot};
         int ret = sendData(id, 8);
         ret = readTimeOut(atr, atrLen);
         return ret;
@@ -206,7 +208,8 @@ public class PsamUtil {
      * @return The read length on success.
      */
     public int PiccReset(byte[] atr, int atrLen){
-        byte[] id = {};
+        // header followed by a zero length
+        byte[] id = {0x1B, 0x23, 0x23, 0x50, 0x43, 0x52, 0x54, 0x00};
         int ret = sendData(id, 8);
         ret = readTimeOut(atr, atrLen);
         return ret;
@@ -221,7 +224,8 @@ public class PsamUtil {
      * @return The result length on success. other failed.
      */
     public int PiccCommand(byte[] cmd, int cmdLen, byte[] result, int resLen){
-        byte[] id = {};
+        // header followed by command length
+        byte[] id = {0x1B, 0x23, 0x23, 0x50, 0x43, 0x4D, 0x44, (byte)cmdLen};
         int ret = sendData(id, 8);
         ret = sendData(cmd, cmdLen);
         ret = readTimeOut(result, resLen);

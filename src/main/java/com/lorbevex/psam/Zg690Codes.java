@@ -75,32 +75,32 @@ public final class Zg690Codes {
     public static String desc(int code){
         switch (code){
             case ST_OK: //0
-                return "";
+                return "成功";
             case ST_BAD_PARAM:
-                return "";
+                return "参数错误";
             case ST_BAUD_NOMATCH:
-                return "";
+                return "波特率不匹配";
             case ST_PICC_NO_CARD: //非接触卡无卡或没有寻到卡
                 return "非接触寻卡无卡/感应区无卡";
             case ST_IC_SLOT_ERR: //卡座通道号错误
                 return "卡座通道号错误";
             case ST_IC_NO_CARD: //IC卡无卡或卡片不匹配
-                return "";
+                return "卡片状态不符";
             case ST_IC_RESET_FAIL: //卡复位失败
-                return "";
+                return "复位错误";
             case ST_IC_VOL_ERR: //卡电压错误
-                return "";
+                return "卡电压不合法";
             case ST_IC_TIMEOUT: //卡通信超时
-                return "";
+                return "发送数据无应答/数据未处理完";
             case ST_IC_PARITY: //卡片数据通信错误
-                return "";
+                return "卡片通讯数据错，如 LRC, OPC, 协议错等";
             case ST_IC_LC_TOOLONG: //发送数据长度太长
                 return "发送数据太长(LC)";
             case ST_IC_NO_RESET: //没有复位卡片
                 return "没有复位卡片";
         }
 
-        String des = "";
+        String des = "未知状态码(0x";
         des += Integer.toHexString(code).toUpperCase();
         if(code>=0x0030 && code <=0x006F){
             des += ")";

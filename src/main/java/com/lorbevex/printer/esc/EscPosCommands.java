@@ -88,8 +88,9 @@ public final class EscPosCommands {
         return out;
     }
 
+    /** ESC D 00: clears every tab position. */
     public static byte[] cancelTabs() {
-        return new byte[]{};
+        return new byte[]{ESC, 0x44, 0x00};
     }
 
     /**
@@ -143,26 +144,31 @@ public final class EscPosCommands {
 
     public enum QrErrorCorrection { L(48), M(49), Q(50), H(51); private final int v; QrErrorCorrection(int v){this.v=v;} public int value(){return v;} }
 
+    /** GS ( k 04 00 31 41 n 00 */
     public static byte[] qrModel(QrModel model) {
-        return new byte[]{};
+        return new byte[]{GS, 0x28, 0x6B, 0x04, 0x00, 0x31, 0x41, (byte) model.value(), 0x00};
     }
 
+    /** GS ( k 03 00 31 43 n (module size in dots) */
     public static byte[] qrSize(int size) {
-        return new byte[]{};
+        return new byte[]{GS, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x43, (byte) size};
     }
 
+    /** GS ( k 03 00 31 45 n */
     public static byte[] qrErrorCorrection(QrErrorCorrection ec) {
-        return new byte[]{};
+        return new byte[]{GS, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x45, (byte) ec.value()};
     }
 
+    /** GS ( k pL pH 31 50 30 [data]: stores the data in the symbol area. */
     public static byte[] qrStore(byte[] ascii) {
         int storeLen = ascii.length + 3;
         return concat(
-                new byte[]{}, ascii);
+                new byte[]{GS, 0x28, 0x6B, (byte) storeLen, (byte) (storeLen >> 8), 0x31, 0x50, 0x30}, ascii);
     }
 
+    /** GS ( k 03 00 31 51 30: prints the stored symbol. */
     public static byte[] qrPrint() {
-        return new byte[]{};
+        return new byte[]{GS, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x51, 0x30};
     }
 
     // -------------------------
@@ -170,8 +176,9 @@ public final class EscPosCommands {
     // -------------------------
     public static byte[] rasterImage(byte[] rasterData, int widthBytes, int heightDots) {
         if (rasterData == null || rasterData.length == 0) return new byte[0];
+        // GS v 0 m xL xH yL yH, normal size
         return concat(
-                new byte[]{}, rasterData
+                new byte[]{GS, 0x76, 0x30, 0x00, (byte) widthBytes, (byte) (widthBytes >> 8), (byte) heightDots, (byte) (heightDots >> 8)}, rasterData
         );
     }
 
@@ -203,8 +210,9 @@ public final class EscPosCommands {
     // -------------------------
 
 
+    /** ESC ## PCLR n: n=1 clears the paper-out status. */
     public static byte[] paperOutClear(boolean enabled) {
-        return new byte[]{};
+        return vendor("PCLR", enabled ? 1 : 0);
     }
 
     /** GS g m n */
@@ -282,25 +290,29 @@ public final class EscPosCommands {
     }
 
 
+    /** ESC $ nL nH */
     public static byte[] setAbsolutePosition(int dots) {
-        return new byte[]{};
+        return new byte[]{ESC, 0x24, (byte) dots, (byte) (dots >> 8)};
     }
 
+    /** ESC \ nL nH (dots may be negative) */
     public static byte[] setRelativePosition(int dots) {
-        return new byte[]{};
+        return new byte[]{ESC, 0x5C, (byte) dots, (byte) (dots >> 8)};
     }
 
-    public static byte[] billJobHeader(int beepCount) {
-        return new byte[]{};
+    /** GS B S + job id (4 bytes, big endian), the id the printer sends back after the job. */
+    public static byte[] billJobHeader(int jobId) {
+        return new byte[]{GS, 0x42, 0x53, (byte) (jobId >> 24), (byte) (jobId >> 16), (byte) (jobId >> 8), (byte) jobId};
     }
 
+    /** GS B E: the printer answers 1D 42 45 + job id, or 14 00 0C 0F when out of paper. */
     public static byte[] billJobEnd() {
-        return new byte[]{};
+        return new byte[]{GS, 0x42, 0x45};
     }
 
     /** Testo con colonne allineate (padding + align). */
     public static byte[] textColumns(String[] values, int[] widths, Align[] aligns) {
-        return textColumns(values, widths, aligns, Charset.forName(""));
+        return textColumns(values, widths, aligns, Charset.forName("GBK"));
     }
 
     /**
@@ -313,7 +325,7 @@ public final class EscPosCommands {
             return new byte[]{};
         }
 
-        Charset use = (cs != null) ? cs : Charset.forName("");
+        Charset use = (cs != null) ? cs : Charset.forName("GBK");
 
         StringBuilder line = new StringBuilder();
         for (int i = 0; i < values.length; i++) {
@@ -334,7 +346,7 @@ public final class EscPosCommands {
      * @param width larghezza totale riga (tipo 32/48 caratteri)
      */
     public static byte[] textColumns2(String col1, String col2, int width) {
-        return textColumns2(col1, col2, width, Charset.forName(""));
+        return textColumns2(col1, col2, width, Charset.forName("GBK"));
     }
 
     public static byte[] textColumns2(String col1, String col2, int width, Charset cs) {
@@ -478,7 +490,7 @@ public final class EscPosCommands {
     // -------------------------
     public static byte[] text(String s) {
         try {
-            return text(s, Charset.forName(""));
+            return text(s, Charset.forName("GBK"));
         } catch (Exception e) {
             return text(s, StandardCharsets.UTF_8);
         }
@@ -514,12 +526,21 @@ public final class EscPosCommands {
     }
 
     private static byte[] intToBytesLittle(int value) {
-        return new byte[]{};
+        return new byte[]{(byte) value, (byte) (value >> 8), (byte) (value >> 16), (byte) (value >> 24)};
     }
 
+    /** Vendor command: ESC "##" + four letters, as in firmwareUpdateHeader, then any argument bytes. */
+    private static byte[] vendor(String name, int... args) {
+        byte[] out = new byte[7 + args.length];
+        out[0] = ESC; out[1] = 0x23; out[2] = 0x23;
+        for (int i = 0; i < 4; i++) out[3 + i] = (byte) name.charAt(i);
+        for (int i = 0; i < args.length; i++) out[7 + i] = (byte) args[i];
+        return out;
+    }
 
+    /** ESC ## SPDG: the printer answers its print speed as text. */
     public static byte[] getPrintSpeed() {
-        return new byte[]{};
+        return vendor("SPDG");
     }
 
     /** Header aggiornamento firmware: ESC "##UPPG" + dimensione + versione (little endian, 4 byte ciascuno). */
@@ -548,12 +569,14 @@ public final class EscPosCommands {
         }
     }
 
+    /** ESC ## BLKO: black label mode on. */
     public static byte[] openBlackLabel() {
-        return new byte[]{};
+        return vendor("BLKO");
     }
 
+    /** ESC ## BLKC: black label mode off. */
     public static byte[] closeBlackLabel() {
-        return new byte[]{};
+        return vendor("BLKC");
     }
 
     public static byte[] checkBlackLabel() {
@@ -561,44 +584,54 @@ public final class EscPosCommands {
         return new byte[]{0x1D, 0x0C};
     }
 
+    /** ESC ## BLKQ: the printer answers "Black Label: Enable" or "Black Label: Disable". */
     public static byte[] blackLabelStatusQuery() {
-        return new byte[]{};
+        return vendor("BLKQ");
     }
 
+    /** ESC ## HVER: the printer answers its hardware version as text. */
     public static byte[] getHardwareVersion() {
-        return new byte[]{};
+        return vendor("HVER");
     }
 
+    /** ESC ## CONG: the printer answers its print concentration as text. */
     public static byte[] getPrintConcentration() {
-        return new byte[]{};
+        return vendor("CONG");
     }
 
+    /** ESC ## CONS n */
     public static byte[] setPrintConcentration(int value) {
-        return new byte[]{};
+        return vendor("CONS", value);
     }
 
+    /** ESC ## SPDS n */
     public static byte[] setPrintSpeed(int value) {
-        return new byte[]{};
+        return vendor("SPDS", value);
     }
 
+    /** GS B n: white on black. */
     public static byte[] setInvert(boolean enabled) {
-        return new byte[]{};
+        return new byte[]{GS, 0x42, (byte) (enabled ? 1 : 0)};
     }
 
+    /** ESC { n */
     public static byte[] setUpsideDown(boolean enabled) {
-        return new byte[]{};
+        return new byte[]{ESC, 0x7B, (byte) (enabled ? 1 : 0)};
     }
 
 
+    /** ESC V n: 90 degrees clockwise. */
     public static byte[] setRotate(boolean enabled) {
-        return new byte[]{};
+        return new byte[]{ESC, 0x56, (byte) (enabled ? 1 : 0)};
     }
 
+    /** GS L nL nH */
     public static byte[] setLeftMargin(int dots) {
-        return new byte[]{};
+        return new byte[]{GS, 0x4C, (byte) dots, (byte) (dots >> 8)};
     }
 
+    /** GS W nL nH */
     public static byte[] setPrintAreaWidth(int dots) {
-        return new byte[]{};
+        return new byte[]{GS, 0x57, (byte) dots, (byte) (dots >> 8)};
     }
 }
