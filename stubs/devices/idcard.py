@@ -7,8 +7,8 @@ the reader or takes it off. sam= gives the SAM's 16 bytes in hex; type= (1 resid
 2 old and 4 new permanent-resident card, 3 residence permit) puts a card there, with its fields:
 name sex nation birth address id depart start end passNum visaTimes (types 1, 3) or
 enName cnName sex id country birth start end visaTimes relateCode oldId (types 2, 4).
-Without type= there is no card. The configuration frame (12 FD) is always refused, since no
-activation key may be made here.
+Without type= there is no card; another type is a card that is found but cannot be read. The
+configuration frame (12 FD) is always refused, since no activation key may be made here.
 
 Frames both ways: AA AA AA 96 69, a big-endian length of what follows, then command and parameter
 (replies: SW1 SW2 SW3), data, and an XOR of every byte after the preamble.
@@ -77,7 +77,7 @@ def handler(card_file):
             return reply(0x9F if present else 0x80)
         if command == b"\x20\x02":
             return reply(0x90 if present else 0x81)
-        if command[0] == 0x30 and present:
+        if command[0] == 0x30 and card.get("type") in ("1", "2", "3", "4"):
             text = card_text(card)
             photo = (hashlib.sha256(text).digest() * 32)[:1024]
             lengths = len(text).to_bytes(2, "big") + len(photo).to_bytes(2, "big")

@@ -4,8 +4,13 @@ import android.os.Build;
 
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayDeque;
+import java.util.Deque;
+
 /** Gives the Build values that DeviceUtils reads to pick a board, as a handheld's system would. */
 public final class Board {
+    private static final Deque<Runnable> RESTORE = new ArrayDeque<>();
+
     private Board() {
     }
 
@@ -20,5 +25,16 @@ public final class Board {
     public static void fromStart() {
         use(System.getProperty("soc"), System.getProperty("model"), System.getProperty("display"),
                 Integer.parseInt(System.getProperty("sdk")));
+    }
+
+    /** Points one of a board's fixed paths (a static field of a Device class) here, until {@link #restorePaths()}. */
+    public static void path(Class<?> device, String field, String value) {
+        String original = ReflectionHelpers.getStaticField(device, field);
+        RESTORE.push(() -> ReflectionHelpers.setStaticField(device, field, original));
+        ReflectionHelpers.setStaticField(device, field, value);
+    }
+
+    public static void restorePaths() {
+        while (!RESTORE.isEmpty()) RESTORE.pop().run();
     }
 }

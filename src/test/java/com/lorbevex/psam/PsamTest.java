@@ -1,0 +1,99 @@
+package com.lorbevex.psam;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.lorbevex.idcard.RCardConfig;
+import com.lorbevex.rskdevices.Device2290;
+import com.lorbevex.start.Board;
+import com.lorbevex.start.DeviceStandIn;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+/** PsamUtil and Zg690Util on board 2290, whose printer serial path leads to the module stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class PsamTest {
+    private static final byte[] GET_CHALLENGE = {0x00, (byte) 0x84, 0x00, 0x00, 0x08};
+    private DeviceStandIn device;
+    private final byte[] buffer = new byte[64];
+
+    private void on(DeviceStandIn standIn) {
+        device = standIn;
+        Board.use("SM2290", "RS20", "", 34);
+        Board.path(Device2290.class, "ttyHS1", device.port);
+        Board.path(Device2290.class, "printerMcuPower", new File(device.file.getParentFile(), "power").getPath());
+    }
+
+    @After
+    public void close() {
+        if (device != null) device.close();
+        Board.restorePaths();
+    }
+
+    @Test
+    public void psamUtilSendsResetCommandAndCloseFrames() throws Exception {
+        on(DeviceStandIn.start("psam.py"));
+        PsamUtil psam = PsamUtil.getInstance();
+        assertEquals(0, psam.open());
+        assertEquals("3b65000053414d3101", hex(psam.IccReset(1, buffer, buffer.length)));
+        int length = psam.IccCommand(1, GET_CHALLENGE, GET_CHALLENGE.length, buffer, buffer.length);
+        assertTrue(hex(length).matches("\\p{XDigit}{16}9000"));
+        assertEquals("9000", hex(psam.IcClose(1, buffer, buffer.length)));
+        assertEquals("3b80800101", hex(psam.PiccReset(buffer, buffer.length)));
+        assertEquals("9000", hex(psam.PiccCommand(new byte[]{0x00, (byte) 0xA4, 0x04, 0x00}, 4, buffer, buffer.length)));
+        psam.close();
+        String log = new String(Files.readAllBytes(device.file.toPath()), StandardCharsets.US_ASCII);
+        assertTrue(log.contains("1b 23 23 50 53 52 54 01 00 -> "));
+        assertTrue(log.contains("1b 23 23 50 53 41 4d 01 05 00 84 00 00 08 -> "));
+        assertTrue(log.contains("1b 23 23 50 53 43 4c 01 -> "));
+        assertTrue(log.contains("1b 23 23 50 43 52 54 00 -> "));
+        assertTrue(log.contains("1b 23 23 50 43 4d 44 04 00 a4 04 00 -> "));
+    }
+
+    @Test
+    public void zg690FramesCarryTheirChecksumAndStatus() throws Exception {
+        on(DeviceStandIn.start("psam.py"));
+        Zg690Util zg690 = Zg690Util.getInstance();
+        zg690.setDebug(false);
+        assertEquals(0, zg690.open());
+        int[] length = new int[1];
+        assertEquals(0, zg690.iccReset(Zg690Codes.SLOT_SAM1, Zg690Codes.VOL_3V, buffer, length));
+        assertEquals("3b65000053414d3101", hex(length[0]));
+        assertEquals(0, zg690.iccCommand(Zg690Codes.SLOT_SAM1, GET_CHALLENGE, GET_CHALLENGE.length, buffer, length));
+        assertTrue(hex(length[0]).matches("\\p{XDigit}{16}9000"));
+        int status = zg690.iccCommand(Zg690Codes.SLOT_SAM2, GET_CHALLENGE, GET_CHALLENGE.length, buffer, length);
+        assertEquals("没有复位卡片", Zg690Codes.desc(status));
+        assertEquals("卡片状态不符", Zg690Codes.desc(zg690.iccReset(Zg690Codes.SLOT_USER, Zg690Codes.VOL_3V, buffer, length)));
+        zg690.close();
+        String log = new String(Files.readAllBytes(device.file.toPath()), StandardCharsets.US_ASCII);
+        assertTrue(log.contains("02 03 02 00 02 01 02 00 -> 02 03 02 00 0b 00 09 3b"));
+    }
+
+    @Test
+    public void zg690RejectsAReplyWithABadChecksum() throws Exception {
+        on(DeviceStandIn.replying("020302000200" + "3b" + "ff"));
+        Zg690Util zg690 = Zg690Util.getInstance();
+        assertEquals(0, zg690.open());
+        assertEquals(-4, zg690.iccReset(Zg690Codes.SLOT_SAM1, Zg690Codes.VOL_3V, buffer, new int[1]));
+        zg690.close();
+    }
+
+    @Test
+    public void unknownCodesAreDescribedByTheirRange() {
+        assertEquals("未知状态码(0x40)", Zg690Codes.desc(0x40));
+        assertEquals("未知状态码(0x80), 常见为感应区无卡/未寻到卡", Zg690Codes.desc(0x80));
+        assertEquals("非接触寻卡无卡/感应区无卡", Zg690Codes.desc(Zg690Codes.ST_PICC_NO_CARD));
+    }
+
+    private String hex(int length) {
+        return RCardConfig.convertArrayToHex(Arrays.copyOf(buffer, Math.max(length, 0)));
+    }
+}
