@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.lorbevex.idcard.RCardConfig;
-import com.lorbevex.rskdevices.Device2290;
 import com.lorbevex.start.Board;
 import com.lorbevex.start.DeviceStandIn;
 
@@ -13,9 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 /** PsamUtil and Zg690Util on board 2290, whose printer serial path leads to the module stand-in. */
@@ -27,9 +23,7 @@ public class PsamTest {
 
     private void on(DeviceStandIn standIn) {
         device = standIn;
-        Board.use("SM2290", "RS20", "", 34);
-        Board.path(Device2290.class, "ttyHS1", device.port);
-        Board.path(Device2290.class, "printerMcuPower", new File(device.file.getParentFile(), "power").getPath());
+        Board.printerOn2290(device);
     }
 
     @After
@@ -50,7 +44,7 @@ public class PsamTest {
         assertEquals("3b80800101", hex(psam.PiccReset(buffer, buffer.length)));
         assertEquals("9000", hex(psam.PiccCommand(new byte[]{0x00, (byte) 0xA4, 0x04, 0x00}, 4, buffer, buffer.length)));
         psam.close();
-        String log = new String(Files.readAllBytes(device.file.toPath()), StandardCharsets.US_ASCII);
+        String log = device.data();
         assertTrue(log.contains("1b 23 23 50 53 52 54 01 00 -> "));
         assertTrue(log.contains("1b 23 23 50 53 41 4d 01 05 00 84 00 00 08 -> "));
         assertTrue(log.contains("1b 23 23 50 53 43 4c 01 -> "));
@@ -73,7 +67,7 @@ public class PsamTest {
         assertEquals("没有复位卡片", Zg690Codes.desc(status));
         assertEquals("卡片状态不符", Zg690Codes.desc(zg690.iccReset(Zg690Codes.SLOT_USER, Zg690Codes.VOL_3V, buffer, length)));
         zg690.close();
-        String log = new String(Files.readAllBytes(device.file.toPath()), StandardCharsets.US_ASCII);
+        String log = device.data();
         assertTrue(log.contains("02 03 02 00 02 01 02 00 -> 02 03 02 00 0b 00 09 3b"));
     }
 

@@ -2,8 +2,11 @@ package com.lorbevex.start;
 
 import android.os.Build;
 
+import com.lorbevex.rskdevices.Device2290;
+
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
@@ -32,6 +35,13 @@ public final class Board {
         String original = ReflectionHelpers.getStaticField(device, field);
         RESTORE.push(() -> ReflectionHelpers.setStaticField(device, field, original));
         ReflectionHelpers.setStaticField(device, field, value);
+    }
+
+    /** Board 2290 with its printer serial path, which the PSAM module shares, and printer power node at the stand-in. */
+    public static void printerOn2290(DeviceStandIn device) {
+        use("SM2290", "RS20", "", 34);
+        path(Device2290.class, "ttyHS1", device.port);
+        path(Device2290.class, "printerMcuPower", new File(device.file.getParentFile(), "power").getPath());
     }
 
     public static void restorePaths() {

@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
@@ -33,6 +34,11 @@ public final class DeviceStandIn implements AutoCloseable {
     public static DeviceStandIn replying(String hexReplies) throws IOException {
         return new DeviceStandIn("import sys, pty_device; replies = [bytes.fromhex(h) for h in sys.argv[3].split(',')];"
                 + " pty_device.serve(sys.argv[1], lambda b: (b.clear(), replies.pop(0) if replies else b'')[1])", hexReplies);
+    }
+
+    /** What the stand-in recorded in {@link #file}. */
+    public String data() throws IOException {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
     @Override

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
-import com.lorbevex.rskdevices.Device2290;
+import com.lorbevex.idcard.RCardConfig;
 import com.lorbevex.start.Board;
 import com.lorbevex.start.DeviceStandIn;
 
@@ -16,10 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -31,9 +29,7 @@ public class EscPosPrinterTest {
 
     private void open(DeviceStandIn standIn) throws Exception {
         device = standIn;
-        Board.use("SM2290", "RS20", "", 34);
-        Board.path(Device2290.class, "ttyHS1", device.port);
-        Board.path(Device2290.class, "printerMcuPower", new File(device.file.getParentFile(), "power").getPath());
+        Board.printerOn2290(device);
         assertTrue(printer.open());
     }
 
@@ -58,7 +54,7 @@ public class EscPosPrinterTest {
         bitmap.setPixel(9, 1, Color.BLACK);
         printer.printBitmap(bitmap);
         printer.checkPrinterStatus();
-        String record = new String(Files.readAllBytes(device.file.toPath()), StandardCharsets.US_ASCII).replace('\n', ' ');
+        String record = device.data().replace('\n', ' ');
         Charset gbk = Charset.forName("GBK");
         assertTrue(record.contains(hex("身份证\n".getBytes(gbk))));
         assertTrue(record.contains(hex(("合计" + " ".repeat(23) + "12.00\n").getBytes(gbk))));
@@ -106,8 +102,6 @@ public class EscPosPrinterTest {
     }
 
     private static String hex(byte[] bytes) {
-        StringBuilder out = new StringBuilder();
-        for (byte b : bytes) out.append(out.length() == 0 ? "" : " ").append(String.format("%02x", b));
-        return out.toString();
+        return RCardConfig.convertArrayToHex(bytes).replaceAll("(..)(?!$)", "$1 ");
     }
 }
