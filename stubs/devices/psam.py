@@ -12,12 +12,24 @@ PsamUtil frames: ESC ## then PSRT slot 00 (reset), PSAM slot len APDU, PSCL slot
 PCRT 00 (contactless reset), PCMD len APDU; the answer is the bare ATR or response APDU.
 Zg690 frames: 02 cls cmd lenHi lenLo payload XOR(cls..payload); the reply is
 02 cls cmd lenHi lenLo status data XOR, with the status codes of Zg690Codes.
+
+Zg690's contactless card (class 05) is a blank Mifare 1K card with ISO 14443-4: type byte 28
+(its SAK), UID 5A 3C 9E 21, ATS 05 78 80 70 02, 64 blocks of 16 bytes, block 0 the UID, BCC, SAK
+and ATQA, every sector trailer key A FF FF FF FF FF FF, access bits FF 07 80 69, key B FF..FF.
+It is in the field only between piccOpen and piccClose, and after piccHalt/piccRemove only from
+the next piccCheck on; else 8F. piccCommand needs piccReset first. piccM1Authority (type 60 key A,
+61 key B, block, 6 UID bytes, 6 key bytes) checks the key against the block's sector trailer;
+block reads, writes and value operations need that sector authenticated. piccM1Operate's frame is
+'+', '-' or '>' (copy), the value block, a 4-byte little-endian amount and the block the result
+goes to, in the same sector. A wrong key, length or block answers 01 (参数错误).
 """
 import hashlib
 
 from pty_device import main, xor
 
 HEADERS = {b"PSRT": 9, b"PSAM": 9, b"PSCL": 8, b"PCRT": 8, b"PCMD": 8}
+UID, SAK, ATS = bytes.fromhex("5a3c9e21"), 0x28, bytes.fromhex("0578807002")
+NO_CARD, BAD_PARAM = 0x8F, 0x01
 
 
 def atr(slot):
@@ -35,17 +47,74 @@ def apdu_answer(apdu):
     return b"\x6d\x00"
 
 
+class Card:
+    """The contactless card of the Zg690 frames (class 05), a Mifare 1K card with ISO 14443-4."""
+
+    def __init__(self):
+        self.blocks = [UID + bytes([xor(UID), SAK, 0x04, 0x00]) + bytes(8)] + [bytes(16)] * 63
+        for trailer in range(3, 64, 4):
+            self.blocks[trailer] = b"\xff" * 6 + b"\xff\x07\x80\x69" + b"\xff" * 6
+        self.field = self.present = self.active = False
+        self.sector = None
+
+    def command(self, cmd, payload):
+        """Returns (status, data) for one contactless request."""
+        if cmd in (0x01, 0x02):
+            self.field = cmd == 0x01
+            self.present = self.active = False
+            return 0, b""
+        if cmd == 0x03 and self.field:
+            self.present, self.active, self.sector = True, False, None
+            return 0, bytes([SAK, len(UID)]) + UID
+        if not self.present or (cmd == 0x05 and not self.active):
+            return NO_CARD, b""
+        if cmd == 0x04:
+            self.active = True
+            return 0, ATS
+        if cmd == 0x05:
+            return 0, apdu_answer(payload)
+        if cmd in (0x06, 0x07):
+            self.present = False
+            return 0, b""
+        block = payload[cmd in (0x08, 0x0B)] if payload else 64
+        if len(payload) != {0x08: 14, 0x09: 1, 0x0A: 17, 0x0B: 7}.get(cmd) or block > 63:
+            return BAD_PARAM, b""
+        if cmd == 0x08:
+            trailer = self.blocks[block | 3]
+            key = {0x60: trailer[:6], 0x61: trailer[10:]}.get(payload[0])
+            self.sector = block // 4 if payload[8:] == key else None
+            return (0, b"") if self.sector is not None else (BAD_PARAM, b"")
+        if self.sector != block // 4:
+            return BAD_PARAM, b""
+        if cmd == 0x09:
+            return 0, self.blocks[block]
+        if cmd == 0x0A:
+            self.blocks[block] = bytes(payload[1:])
+            return 0, b""
+        source, target = self.blocks[block], payload[6]
+        value = int.from_bytes(source[:4], "little", signed=True)
+        amount = int.from_bytes(payload[2:6], "little")
+        change = {ord("+"): amount, ord("-"): -amount, ord(">"): 0}.get(payload[0])
+        if change is None or target // 4 != self.sector or source[8:12] != source[:4] \
+                or source[4:8] != bytes(b ^ 0xFF for b in source[:4]):
+            return BAD_PARAM, b""
+        value = ((value + change) & 0xFFFFFFFF).to_bytes(4, "little")
+        self.blocks[target] = value + bytes(b ^ 0xFF for b in value) + value + source[12:]
+        return 0, b""
+
+
 class Module:
     def __init__(self, log):
         self.log = log
         self.reset = set()
+        self.card = Card()
 
     def zg690(self, cls, cmd, payload):
         """Returns (status, data) for one Zg690 request."""
         if cls == 0x00:
             return 0, b"ZG690 stand-in V1.0" if cmd == 0x00 else b""
         if cls == 0x05:
-            return (0, b"") if cmd in (0x01, 0x02) else (0x8F, b"")
+            return self.card.command(cmd, payload)
         if cls != 0x03 or not payload:
             return 1, b""
         slot = payload[0]

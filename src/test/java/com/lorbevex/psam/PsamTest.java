@@ -72,6 +72,33 @@ public class PsamTest {
     }
 
     @Test
+    public void zg690FindsAuthenticatesWritesAndReadsBackTheContactlessCard() throws Exception {
+        on(DeviceStandIn.start("psam.py"));
+        Zg690Util zg690 = Zg690Util.getInstance();
+        zg690.setDebug(false);
+        assertEquals(0, zg690.open());
+        byte[] type = new byte[1], uid = new byte[10], key = {-1, -1, -1, -1, -1, -1};
+        int[] length = new int[1];
+        assertEquals(Zg690Codes.ST_PICC_NO_CARD, zg690.piccCheck((byte) 0, type, uid, length));
+        assertEquals(0, zg690.piccOpen());
+        assertEquals(0, zg690.piccCheck((byte) 0, type, uid, length));
+        assertEquals(0x28, type[0]);
+        assertEquals("5a3c9e21", RCardConfig.convertArrayToHex(Arrays.copyOf(uid, length[0])));
+        assertEquals(Zg690Codes.ST_BAD_PARAM, zg690.piccM1Authority((byte) 0x60, (byte) 4, uid, new byte[6], 6));
+        assertEquals(0, zg690.piccM1Authority((byte) 0x60, (byte) 4, uid, key, 6));
+        byte[] value = RCardConfig.convertHex("640000009bffffff6400000004fb04fb");
+        assertEquals(0, zg690.piccM1WriteBlock((byte) 4, value, 16));
+        assertEquals(0, zg690.piccM1ReadBlock((byte) 4, buffer, length));
+        assertEquals("640000009bffffff6400000004fb04fb", hex(length[0]));
+        assertEquals(0, zg690.piccM1Operate((byte) '+', (byte) 4, new byte[]{5, 0, 0, 0}, (byte) 5));
+        assertEquals(0, zg690.piccM1ReadBlock((byte) 5, buffer, length));
+        assertEquals("6900000096ffffff6900000004fb04fb", hex(length[0]));
+        assertEquals(0, zg690.piccHalt());
+        assertEquals(Zg690Codes.ST_PICC_NO_CARD, zg690.piccM1ReadBlock((byte) 4, buffer, length));
+        zg690.close();
+    }
+
+    @Test
     public void zg690RejectsAReplyWithABadChecksum() throws Exception {
         on(DeviceStandIn.replying("020302000200" + "3b" + "ff"));
         Zg690Util zg690 = Zg690Util.getInstance();

@@ -11,7 +11,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** README example (./start.sh psam): resets a PSAM slot and sends an APDU, then the same through Zg690Util. */
+/** README example (./start.sh psam): resets a PSAM slot and sends an APDU, then the same through Zg690Util
+ * and Zg690's contactless card: find it, authenticate block 4, write and read it back, a wrong key. */
 @RunWith(RobolectricTestRunner.class)
 public class PsamExample {
     private static final byte[] GET_CHALLENGE = {0x00, (byte) 0x84, 0x00, 0x00, 0x08};
@@ -39,6 +40,17 @@ public class PsamExample {
         System.out.println("Zg690 GET CHALLENGE: " + Zg690Codes.desc(status) + " " + hex(buffer, length[0]));
         status = zg690.iccReset(Zg690Codes.SLOT_USER, Zg690Codes.VOL_3V, buffer, length);
         System.out.println("Zg690 reset user slot: " + Zg690Codes.desc(status));
+        byte[] type = new byte[1], uid = new byte[10], block = new byte[16];
+        zg690.piccOpen();
+        status = zg690.piccCheck((byte) 0, type, uid, length);
+        System.out.println("Zg690 find card: " + Zg690Codes.desc(status) + " type " + hex(type, 1) + " UID " + hex(uid, length[0]));
+        byte[] key = {-1, -1, -1, -1, -1, -1}, data = "lorbevex block 4".getBytes();
+        System.out.println("Zg690 key A, block 4: " + Zg690Codes.desc(zg690.piccM1Authority((byte) 0x60, (byte) 4, uid, key, 6)));
+        System.out.println("Zg690 write block 4: " + Zg690Codes.desc(zg690.piccM1WriteBlock((byte) 4, data, 16)) + " " + hex(data, 16));
+        status = zg690.piccM1ReadBlock((byte) 4, block, length);
+        System.out.println("Zg690 read block 4: " + Zg690Codes.desc(status) + " " + hex(block, length[0]));
+        System.out.println("Zg690 wrong key A: " + Zg690Codes.desc(zg690.piccM1Authority((byte) 0x60, (byte) 4, uid, new byte[6], 6)));
+        zg690.piccClose();
         zg690.close();
     }
 
