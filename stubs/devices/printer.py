@@ -7,7 +7,10 @@ Each command it receives is appended to RECORD_FILE as one line of hex (a run of
 one line). It answers from its own state: DLE EOT n and GS r n (one status byte, paper loaded),
 GS a 0 (three status bytes), the bill job end GS B E (1D 42 45 and the job id of GS B S), and
 the vendor commands ESC ## SPDS/SPDG (speed), CONS/CONG (concentration), HVER (version) and
-BLKO/BLKC/BLKQ (black label) with text replies.
+BLKO/BLKC/BLKQ (black label) with text replies. GS g m n (work length) answers the length it
+has printed since it started, at 8 dots a millimetre: each line feed (LF, ESC d n) by the line
+spacing (30 dots, or ESC 3 n until ESC 2 or ESC @), ESC J n by n dots and a GS v 0 raster image
+by its height.
 """
 from pty_device import main
 
@@ -58,8 +61,24 @@ class Printer:
         self.concentration = 5
         self.black_label = False
         self.job = b"\x00\x00\x00\x00"
+        self.spacing = 30
+        self.dots = 0
+
+    def feed(self, cmd):
+        """Adds what cmd feeds to the printed length."""
+        if cmd[0] not in (0x1B, 0x1D, 0x10):
+            self.dots += cmd.count(b"\n") * self.spacing
+        elif cmd[:2] in (b"\x1b@", b"\x1b2", b"\x1b3"):
+            self.spacing = cmd[2] if cmd[1] == ord("3") else 30
+        elif cmd[:2] in (b"\x1bd", b"\x1bJ"):
+            self.dots += cmd[2] * (self.spacing if cmd[1] == ord("d") else 1)
+        elif cmd[:3] == b"\x1dv0":
+            self.dots += cmd[6] | cmd[7] << 8
 
     def answer(self, cmd):
+        self.feed(cmd)
+        if cmd[:3] == b"\x1dgm":
+            return b"Work Length: %.1f mm" % (self.dots / 8)
         if cmd[:2] == b"\x10\x04":
             return b"\x16" if cmd[2] == 1 else b"\x12"
         if cmd[:2] == b"\x1d\x72":

@@ -30,10 +30,10 @@ public final class DeviceStandIn implements AutoCloseable {
         return new DeviceStandIn("import runpy; runpy.run_path('stubs/devices/" + script + "', run_name='__main__')", "");
     }
 
-    /** A device that answers each read with the next of the comma-separated hex replies. */
+    /** A device that records what it reads as hex in {@link #file} and answers each read with the next of the comma-separated hex replies. */
     public static DeviceStandIn replying(String hexReplies) throws IOException {
         return new DeviceStandIn("import sys, pty_device; replies = [bytes.fromhex(h) for h in sys.argv[3].split(',')];"
-                + " pty_device.serve(sys.argv[1], lambda b: (b.clear(), replies.pop(0) if replies else b'')[1])", hexReplies);
+                + " pty_device.serve(sys.argv[1], lambda b: (open(sys.argv[2], 'a').write(b.hex()), b.clear(), replies.pop(0) if replies else b'')[2])", hexReplies);
     }
 
     /** What the stand-in recorded in {@link #file}. */

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
-/** README example (./start.sh printer): a text line, columns, a QR code and a bitmap, then the status. */
+/** README example (./start.sh printer): a text line, columns, a QR code and a bitmap, then the status, version and work length. */
 @RunWith(RobolectricTestRunner.class)
 public class PrinterExample {
     @Test
@@ -40,6 +40,8 @@ public class PrinterExample {
         System.out.println(status == null ? "status: no reply"
                 : "status: 0x" + Integer.toHexString(status.getRaw()) + " offline=" + status.isOffline() + " paperOut=" + status.isPaperOut());
         System.out.println("hardware version: " + printer.queryHardwareVersion());
+        byte[] buffer = new byte[64];
+        System.out.println("GS g m reply: " + new String(buffer, 0, Math.max(printer.queryWorkLength(0, buffer, 500), 0)));
         printer.close();
     }
 }

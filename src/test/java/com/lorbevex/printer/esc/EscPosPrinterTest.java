@@ -35,6 +35,8 @@ public class EscPosPrinterTest {
 
     @After
     public void close() {
+        printer.setInterChunkDelayMs(8);
+        printer.setFlowControlTimeoutMs(4000);
         printer.close();
         if (device != null) device.close();
         Board.restorePaths();
@@ -91,6 +93,25 @@ public class EscPosPrinterTest {
     public void billPrintReportsPaperOut() throws Exception {
         open(DeviceStandIn.replying("14000c0f"));
         assertEquals(-3, printer.billPrint(Collections.singletonList(EscPosCommands.text("A\n")), 1, 2000).code);
+    }
+
+    @Test
+    public void xoffHoldsTheJobUntilXonAndWithoutXonDropsItAndTheQueue() throws Exception {
+        byte[] job = new byte[300];
+        Arrays.fill(job, (byte) 'A');
+        printer.setInterChunkDelayMs(100);
+        printer.setFlowControlTimeoutMs(300);
+        open(DeviceStandIn.replying("1311"));
+        printer.send(job);
+        printer.queryRealtimeStatus(1, new byte[1]);
+        assertEquals(RCardConfig.convertArrayToHex(job) + "100401", device.data());
+        printer.close();
+        device.close();
+        open(DeviceStandIn.replying("13"));
+        printer.send(job);
+        printer.lineFeed();
+        Thread.sleep(1000);
+        assertEquals(RCardConfig.convertArrayToHex(Arrays.copyOf(job, 128)), device.data());
     }
 
     @Test
