@@ -26,6 +26,14 @@ public class PsamTest {
         Board.printerOn2290(device);
     }
 
+    private Zg690Util zg690On(DeviceStandIn standIn) {
+        on(standIn);
+        Zg690Util zg690 = Zg690Util.getInstance();
+        zg690.setDebug(false);
+        assertEquals(0, zg690.open());
+        return zg690;
+    }
+
     @After
     public void close() {
         if (device != null) device.close();
@@ -54,10 +62,7 @@ public class PsamTest {
 
     @Test
     public void zg690FramesCarryTheirChecksumAndStatus() throws Exception {
-        on(DeviceStandIn.start("psam.py"));
-        Zg690Util zg690 = Zg690Util.getInstance();
-        zg690.setDebug(false);
-        assertEquals(0, zg690.open());
+        Zg690Util zg690 = zg690On(DeviceStandIn.start("psam.py"));
         int[] length = new int[1];
         assertEquals(0, zg690.iccReset(Zg690Codes.SLOT_SAM1, Zg690Codes.VOL_3V, buffer, length));
         assertEquals("3b65000053414d3101", hex(length[0]));
@@ -73,10 +78,7 @@ public class PsamTest {
 
     @Test
     public void zg690FindsAuthenticatesWritesAndReadsBackTheContactlessCard() throws Exception {
-        on(DeviceStandIn.start("psam.py"));
-        Zg690Util zg690 = Zg690Util.getInstance();
-        zg690.setDebug(false);
-        assertEquals(0, zg690.open());
+        Zg690Util zg690 = zg690On(DeviceStandIn.start("psam.py"));
         byte[] type = new byte[1], uid = new byte[10], key = {-1, -1, -1, -1, -1, -1};
         int[] length = new int[1];
         assertEquals(Zg690Codes.ST_PICC_NO_CARD, zg690.piccCheck((byte) 0, type, uid, length));
@@ -100,9 +102,7 @@ public class PsamTest {
 
     @Test
     public void zg690RejectsAReplyWithABadChecksum() throws Exception {
-        on(DeviceStandIn.replying("020302000200" + "3b" + "ff"));
-        Zg690Util zg690 = Zg690Util.getInstance();
-        assertEquals(0, zg690.open());
+        Zg690Util zg690 = zg690On(DeviceStandIn.replying("020302000200" + "3b" + "ff"));
         assertEquals(-4, zg690.iccReset(Zg690Codes.SLOT_SAM1, Zg690Codes.VOL_3V, buffer, new int[1]));
         zg690.close();
     }
