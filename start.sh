@@ -41,7 +41,8 @@ exec unshare -m --propagation private bash -c '
   ln -s pts/ptmx /dev/ptmx
   ln -s /proc/self/fd /dev/fd
   mount -t tmpfs tmpfs /sys
-  mkdir -p /sys/ruisike /sys/devices/platform/soc/soc:ruisike_gpio_demo /sys/devices/platform/soc/soc:meig_ruisike_demo \
+  mkdir -p /sys/ruisike /sys/devices/platform/ruisike_gpio_demo /sys/devices/platform/soc/soc:ruisike_gpio_demo \
+    /sys/devices/platform/soc/soc:meig_ruisike_demo \
     /sys/class/deviceControl/POWER_EN_ID_GPIO146 /sys/class/deviceControl/MCU_PWDN_EN_GPIO49
   python3 stubs/devices/$DEVICE "$PORT" "$FILE" &
   while [ ! -e "$PORT" ]; do sleep 0.1; done

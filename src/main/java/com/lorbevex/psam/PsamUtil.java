@@ -11,7 +11,7 @@ import java.io.OutputStream;
 
 public class PsamUtil {
     private static final String TAG = "PsamUtil";
-    private static PsamUtil instance;
+    private static volatile PsamUtil instance;
 
     private SerialPort mSerialPort;
     private InputStream mInputStream;

@@ -44,7 +44,7 @@ public class Zg690Util {
     private static final byte CM_PIC = 0x05;
     private static final byte ERR_SUCCESS = 0x00;
 
-    private static Zg690Util instance = null;
+    private static volatile Zg690Util instance = null;
     private SerialPort mSerialPort;
     private InputStream mInputStream;
     private OutputStream mOutputStream;

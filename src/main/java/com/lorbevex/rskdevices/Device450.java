@@ -18,7 +18,7 @@ public class Device450 {
 	public static String ttyHS2 = "/dev/ttyMSM2";
 	public static String ttyHS3 = "";
 
-	private static String mcuPowerGpio = "sys/devices/platform/soc/soc:meig_ruisike_demo/mcuPowerGpio";
+	private static String mcuPowerGpio = "/sys/devices/platform/soc/soc:meig_ruisike_demo/mcuPowerGpio";
 	private static String scanRingGpio = "";
 	private static String usbSwGpio = "";
 	private static String scanResetGpio = "";

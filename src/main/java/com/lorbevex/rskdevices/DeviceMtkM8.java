@@ -16,7 +16,7 @@ public class DeviceMtkM8 {
 	public static String ttyHS1 = "/dev/ttyS1";
 	public static String ttyHS3 = "";
 
-	private static String mcuPowerGpio = "sys/devices/platform/ruisike_gpio_demo/psamctrl";
+	private static String mcuPowerGpio = "/sys/devices/platform/ruisike_gpio_demo/psamctrl";
 	private static String scanRingGpio = "";
 	private static String usbSwGpio = "";
 	private static String scanResetGpio = "";

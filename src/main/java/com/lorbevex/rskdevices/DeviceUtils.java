@@ -3,7 +3,7 @@
  * printer, scanner and UHF reader, and switches nodes by writing "1" or "0". Each public method
  * picks a Device* class by Android release and Build.SOC_MODEL or Build.DISPLAY, gets a path from
  * it, then returns the path or passes it to fileWriter. Getters return an empty string and setters
- * return -1 when no board branch matches.
+ * return -1 when no board branch matches or the node cannot be written.
  */
 package com.lorbevex.rskdevices;
 
@@ -128,8 +128,8 @@ public class DeviceUtils {
     /********************* 打印机 *********************************/
     public static int setPrinterPower(boolean isOpen){
         // The chain takes the first SoC name found in SOC_MODEL, so reordering it changes which
-        // class answers a model string that contains two names. Returns 0 once a node is chosen;
-        // fileWriter only logs the write result.
+        // class answers a model string that contains two names. Returns 0 once the chosen node is
+        // written, and -1 when the write fails.
         String path = null;
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if(Build.SOC_MODEL.contains(Device6225.SOC_NAME))
@@ -149,8 +149,7 @@ public class DeviceUtils {
         }else
             return -1;
         Log.d(TAG, "setPrinterPower: " + path + "  isOpen=" + isOpen);
-        fileWriter(path, isOpen ? "1" : "0");
-        return 0;
+        return fileWriter(path, isOpen ? "1" : "0") ? 0 : -1;
     }
 
     /**
@@ -183,7 +182,7 @@ public class DeviceUtils {
     /********************* 扫描枪/扫描器 *********************************/
     public static int setScannerPower(boolean isOpen){
         // Uses the same chain and return rule as setPrinterPower; on Device450 and DeviceMtkM8 the
-        // path handed to fileWriter is an empty string.
+        // path handed to fileWriter is an empty string, so they get -1.
         String path;
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if(Build.SOC_MODEL.contains(Device6225.SOC_NAME))
@@ -203,8 +202,7 @@ public class DeviceUtils {
         }else
             return -1;
         Log.d(TAG, "setScannerPower: " + path + "  isOpen=" + isOpen);
-        fileWriter(path, isOpen ? "1" : "0" );
-        return 0;
+        return fileWriter(path, isOpen ? "1" : "0" ) ? 0 : -1;
     }
 
     /**
@@ -253,8 +251,7 @@ public class DeviceUtils {
         }else
             return -1;
         Log.d(TAG, "setUhfPower: " + path + "  isOpen=" + isOpen);
-        fileWriter(path, isOpen ? "1" : "0" );
-        return 0;
+        return fileWriter(path, isOpen ? "1" : "0" ) ? 0 : -1;
     }
 
     /**
@@ -301,8 +298,7 @@ public class DeviceUtils {
         } else
             return -1;
         Log.d(TAG, "setUhfEnable: " + path + "  isOpen=" + isOpen);
-        fileWriter(path, isOpen ? "1": "0");
-        return 0;
+        return fileWriter(path, isOpen ? "1": "0") ? 0 : -1;
     }
 
 

@@ -16,7 +16,9 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -748,7 +750,7 @@ public class EscPosPrinter {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             return null;
-        } catch (ExecutionException e) {
+        } catch (ExecutionException | CancellationException e) {
             return null;
         }
     }
@@ -791,8 +793,16 @@ public class EscPosPrinter {
         }
     }
 
+    /**
+     * Queued queries and bill prints are cancelled, so a caller waiting on one gets null instead
+     * of blocking for ever.
+     */
     private void clearPendingJobs() {
-        worker.getQueue().clear();
+        List<Runnable> dropped = new ArrayList<>();
+        worker.getQueue().drainTo(dropped);
+        for (Runnable job : dropped) {
+            if (job instanceof Future) ((Future<?>) job).cancel(false);
+        }
         if (flowControlLogEnabled) {
             Log.d(TAG, "flow control: abort current send and clear queue");
         }

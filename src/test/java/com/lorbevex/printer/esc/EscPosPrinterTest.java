@@ -20,6 +20,8 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /** The printer jobs through EscPosPrinter on board 2290, whose printer is the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +57,7 @@ public class EscPosPrinterTest {
         bitmap.setPixel(0, 0, Color.BLACK);
         bitmap.setPixel(9, 1, Color.BLACK);
         printer.printBitmap(bitmap);
+        printer.updateFirmware(new byte[]{(byte) 0xFF, 0x01});
         printer.checkPrinterStatus();
         String record = device.data().replace('\n', ' ');
         Charset gbk = Charset.forName("GBK");
@@ -63,6 +66,7 @@ public class EscPosPrinterTest {
         assertTrue(record.contains("1d 28 6b 04 00 31 41 32 00 1d 28 6b 03 00 31 43 06 1d 28 6b 03 00 31 45 31 "
                 + "1d 28 6b 05 00 31 50 30 41 42 1d 28 6b 03 00 31 51 30"));
         assertTrue(record.contains("1d 76 30 00 02 00 02 00 80 00 00 40"));
+        assertTrue(record.contains("1b 23 23 55 50 50 47 00 01 00 00 02 00 00 00 ff 01"));
     }
 
     @Test
@@ -110,7 +114,9 @@ public class EscPosPrinterTest {
         open(DeviceStandIn.replying("13"));
         printer.send(job);
         printer.lineFeed();
-        Thread.sleep(1000);
+        FutureTask<Integer> query = new FutureTask<>(() -> printer.queryRealtimeStatus(1, new byte[1]));
+        new Thread(query).start();
+        assertEquals(-1, (int) query.get(2, TimeUnit.SECONDS));
         assertEquals(RCardConfig.convertArrayToHex(Arrays.copyOf(job, 128)), device.data());
     }
 
