@@ -482,21 +482,21 @@ public class Zg690Util {
 
     //获取版本号
     public int getVersion(byte[] ver, int[] verLen) {
-        return commanSendGet(CM_SYS, (byte) 0x00, null, 0, ver, verLen);
+        return commanSendGet(CM_SYS, Zg690Codes.SYS_VERSION, null, 0, ver, verLen);
     }
 
     //蜂鸣提示音
     public int beep(byte mode) {
         byte[] send = new byte[1];
         send[0] = mode;
-        return commanSendGet(CM_SYS, (byte) 0x03, send, 1, null, null);
+        return commanSendGet(CM_SYS, Zg690Codes.SYS_BEEP, send, 1, null, null);
     }
 
     //检测IC卡
     public int iccDetect(int index) {
         byte[] send = new byte[1];
         send[0] = (byte) index;
-        return commanSendGet(CM_IC, (byte) 0x01, send, 1, null, null);
+        return commanSendGet(CM_IC, Zg690Codes.IC_DETECT, send, 1, null, null);
     }
 
     //IC卡复位
@@ -507,7 +507,7 @@ public class Zg690Util {
         send[idx++] = voltage;
         byte[] respBuf = new byte[1 + 255];
         int[] respLen = new int[1];
-        int ret = commanSendGet(CM_IC, (byte) 0x02, send, send.length, respBuf, respLen);
+        int ret = commanSendGet(CM_IC, Zg690Codes.IC_RESET, send, send.length, respBuf, respLen);
         if (ret == 0 && respLen[0] > 0) {
             int atrActualLen = respBuf[0] & 0xFF;
             if (atr != null && atrActualLen > 0) {
@@ -527,7 +527,7 @@ public class Zg690Util {
     public int iccClose(int index) {
         byte[] send = new byte[1];
         send[0] = (byte) index;
-        return commanSendGet(CM_IC, (byte) 0x03, send, 1, null, null);
+        return commanSendGet(CM_IC, Zg690Codes.IC_CLOSE, send, 1, null, null);
     }
 
     //接触式CPU卡指令
@@ -535,17 +535,17 @@ public class Zg690Util {
         byte[] send = new byte[cmdLen + 1];
         send[0] = (byte) index;
         System.arraycopy(cmd, 0, send, 1, cmdLen);
-        return commanSendGet(CM_IC, (byte) 0x04, send, cmdLen + 1, respApdu, resLen);
+        return commanSendGet(CM_IC, Zg690Codes.IC_COMMAND, send, cmdLen + 1, respApdu, resLen);
     }
 
     //射频开启
     public int piccOpen() {
-        return commanSendGet(CM_PIC, (byte) 0x01, null, 0, null, null);
+        return commanSendGet(CM_PIC, Zg690Codes.PIC_OPEN, null, 0, null, null);
     }
 
     //射频关闭
     public int piccClose() {
-        return commanSendGet(CM_PIC, (byte) 0x02, null, 0, null, null);
+        return commanSendGet(CM_PIC, Zg690Codes.PIC_CLOSE, null, 0, null, null);
     }
 
     //寻卡
@@ -554,7 +554,7 @@ public class Zg690Util {
         send[0] = mode;
         byte[] recv = new byte[64];
         int[] recvLen = new int[1];
-        int ret = commanSendGet(CM_PIC, (byte) 0x03, send, send.length, recv, recvLen);
+        int ret = commanSendGet(CM_PIC, Zg690Codes.PIC_CHECK, send, send.length, recv, recvLen);
         if (ret == 0 && recvLen[0] >= 2) {
             if (cardType != null && cardType.length > 0) {
                 cardType[0] = recv[0];
@@ -577,7 +577,7 @@ public class Zg690Util {
     public int piccReset(byte[] atr, int[] atrLen) {
         byte[] recv = new byte[64];
         int[] recvLen = new int[1];
-        int ret = commanSendGet(CM_PIC, (byte) 0x04, null, 0, recv, recvLen);
+        int ret = commanSendGet(CM_PIC, Zg690Codes.PIC_RESET, null, 0, recv, recvLen);
         if (ret == 0 && recvLen[0] > 0) {
             int atrActual = (recv[0] & 0xFF) - 1;
             if (atrActual > 0) {
@@ -597,17 +597,17 @@ public class Zg690Util {
 
     //射频指令
     public int piccCommand(byte[] cmd, int cmdLen, byte[] resApdu, int[] resLen) {
-        return commanSendGet(CM_PIC, (byte) 0x05, cmd, cmdLen, resApdu, resLen);
+        return commanSendGet(CM_PIC, Zg690Codes.PIC_COMMAND, cmd, cmdLen, resApdu, resLen);
     }
 
     //关闭卡片
     public int piccRemove() {
-        return commanSendGet(CM_PIC, (byte) 0x06, null, 0, null, null);
+        return commanSendGet(CM_PIC, Zg690Codes.PIC_REMOVE, null, 0, null, null);
     }
 
     //PICC_Halt
     public int piccHalt() {
-        return commanSendGet(CM_PIC, (byte) 0x07, null, 0, null, null);
+        return commanSendGet(CM_PIC, Zg690Codes.PIC_HALT, null, 0, null, null);
     }
 
     //M1密钥认证
@@ -623,14 +623,14 @@ public class Zg690Util {
         if (pwd != null) {
             System.arraycopy(pwd, 0, send, idx, Math.min(pwdLen, pwd.length));
         }
-        return commanSendGet(CM_PIC, (byte) 0x08, send, send.length, null, null);
+        return commanSendGet(CM_PIC, Zg690Codes.PIC_M1_AUTH, send, send.length, null, null);
     }
 
     //M1块读取
     public int piccM1ReadBlock(byte block, byte[] data, int[] dataLen) {
         byte[] send = new byte[1];
         send[0] = block;
-        return commanSendGet(CM_PIC, (byte) 0x09, send, 1, data, dataLen);
+        return commanSendGet(CM_PIC, Zg690Codes.PIC_M1_READ, send, 1, data, dataLen);
     }
 
     //M1块写入
@@ -640,7 +640,7 @@ public class Zg690Util {
         if (data != null) {
             System.arraycopy(data, 0, send, 1, dataLen);
         }
-        return commanSendGet(CM_PIC, (byte) 0x0A, send, send.length, null, null);
+        return commanSendGet(CM_PIC, Zg690Codes.PIC_M1_WRITE, send, send.length, null, null);
     }
 
     //M1功能
@@ -654,6 +654,6 @@ public class Zg690Util {
         }
         idx += 4;
         send[idx++] = op;
-        return commanSendGet(CM_PIC, (byte) 0x0B, send, send.length, null, null);
+        return commanSendGet(CM_PIC, Zg690Codes.PIC_M1_VALUE, send, send.length, null, null);
     }
 }
