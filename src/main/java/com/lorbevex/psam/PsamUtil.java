@@ -47,9 +47,9 @@ public class PsamUtil {
                 e.printStackTrace();
             }
 
-            String portor = DeviceUtils.printerSerial();
-            Log.d(TAG, "Opening serial: " + portor + "" + baudRate );
-            mSerialPort = SerialPort.newBuilder(portor, baudRate).flags(0).build();
+            String device = DeviceUtils.printerSerial();
+            Log.d(TAG, "Opening serial: " + device + baudRate );
+            mSerialPort = SerialPort.newBuilder(device, baudRate).flags(0).build();
             mInputStream = mSerialPort.getInputStream();
             mOutputStream = mSerialPort.getOutputStream();
             return 0;
@@ -109,8 +109,7 @@ public class PsamUtil {
                 int minlen = Math.min(available, len);
                 int ret = mInputStream.read(buf, 0, minlen);
                 if(ret>0 && isDebug){
-                    String temp = bytesToHexString(buf, ret);
-                    Log.d(TAG, "Read: " + temp);
+                    Log.d(TAG, "Read: " + bytesToHexString(buf, ret));
                 }
                 return ret;
             }
@@ -163,10 +162,9 @@ public class PsamUtil {
      */
     public int IccReset(int slot, byte[] atr, int atrLen){
         // header followed by slot and a zero length
-        byte[] id = {0x1B, 0x23, 0x23, 0x50, 0x53, 0x52, 0x54, (byte)slot, 0x00};
-        int ret = sendData(id, 9);
-        ret = readTimeOut(atr, atrLen);
-        return ret;
+        byte[] header = {0x1B, 0x23, 0x23, 0x50, 0x53, 0x52, 0x54, (byte)slot, 0x00};
+        sendData(header, 9);
+        return readTimeOut(atr, atrLen);
     }
 
     /**
@@ -179,13 +177,12 @@ public class PsamUtil {
      */
     public int IccCommand(int slot, byte[] cmd, int cmdLen, byte[] result, int resLen){
         // header followed by slot and command length
-        byte[] id = {0x1B, 0x23, 0x23, 0x50, 0x53, 0x41, 0x4D, 0x00, 0x00};
-        id[7] = (byte)slot;
-        id[8] = (byte)cmdLen;
-        sendData(id, 9);
-        int ret = sendData(cmd, cmdLen);
-        ret = readTimeOut(result, resLen);
-        return ret;
+        byte[] header = {0x1B, 0x23, 0x23, 0x50, 0x53, 0x41, 0x4D, 0x00, 0x00};
+        header[7] = (byte)slot;
+        header[8] = (byte)cmdLen;
+        sendData(header, 9);
+        sendData(cmd, cmdLen);
+        return readTimeOut(result, resLen);
     }
 
     /**
@@ -195,10 +192,9 @@ public class PsamUtil {
      */
     public int IcClose(int slot, byte[] atr, int atrLen){
         // header followed by slot
-        byte[] id = {0x1B, 0x23, 0x23, 0x50, 0x53, 0x43, 0x4C, (byte)slot};
-        int ret = sendData(id, 8);
-        ret = readTimeOut(atr, atrLen);
-        return ret;
+        byte[] header = {0x1B, 0x23, 0x23, 0x50, 0x53, 0x43, 0x4C, (byte)slot};
+        sendData(header, 8);
+        return readTimeOut(atr, atrLen);
     }
 
     /**
@@ -209,10 +205,9 @@ public class PsamUtil {
      */
     public int PiccReset(byte[] atr, int atrLen){
         // header followed by a zero length
-        byte[] id = {0x1B, 0x23, 0x23, 0x50, 0x43, 0x52, 0x54, 0x00};
-        int ret = sendData(id, 8);
-        ret = readTimeOut(atr, atrLen);
-        return ret;
+        byte[] header = {0x1B, 0x23, 0x23, 0x50, 0x43, 0x52, 0x54, 0x00};
+        sendData(header, 8);
+        return readTimeOut(atr, atrLen);
     }
 
     /**
@@ -225,11 +220,10 @@ public class PsamUtil {
      */
     public int PiccCommand(byte[] cmd, int cmdLen, byte[] result, int resLen){
         // header followed by command length
-        byte[] id = {0x1B, 0x23, 0x23, 0x50, 0x43, 0x4D, 0x44, (byte)cmdLen};
-        int ret = sendData(id, 8);
-        ret = sendData(cmd, cmdLen);
-        ret = readTimeOut(result, resLen);
-        return ret;
+        byte[] header = {0x1B, 0x23, 0x23, 0x50, 0x43, 0x4D, 0x44, (byte)cmdLen};
+        sendData(header, 8);
+        sendData(cmd, cmdLen);
+        return readTimeOut(result, resLen);
     }
 
 
