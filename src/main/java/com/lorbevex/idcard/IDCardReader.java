@@ -187,8 +187,7 @@ public class IDCardReader {
                 errorMessage = "无法读取 SAM ID，请检查模块连接";
                 return;
             }
-            final String capturedSamID = samID;
-            post(token, () -> callback.onSamId(capturedSamID));
+            post(token, () -> callback.onSamId(samID));
 
             // Returns normally on stop or at the end of a single-shot read; cleanup below still
             // runs.

@@ -245,9 +245,7 @@ public class RCardConfig {
 
             byteArray = new byte[str.length() / 2];
              for(int k=0; k<str.length(); k=k+2) {
-                 byte value;
-                 value = (byte) ((Character.digit(str.charAt(k), 16) << 4) + Character.digit(str.charAt(k + 1), 16));
-                 byteArray[k / 2] = value;
+                 byteArray[k / 2] = (byte) ((Character.digit(str.charAt(k), 16) << 4) + Character.digit(str.charAt(k + 1), 16));
              }
         }
 

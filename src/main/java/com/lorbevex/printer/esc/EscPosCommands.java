@@ -581,7 +581,7 @@ public final class EscPosCommands {
 
     public static byte[] checkBlackLabel() {
         // GS FF (0x1D 0x0C)
-        return new byte[]{0x1D, 0x0C};
+        return new byte[]{GS, 0x0C};
     }
 
     /** ESC ## BLKQ: the printer answers "Black Label: Enable" or "Black Label: Disable". */
