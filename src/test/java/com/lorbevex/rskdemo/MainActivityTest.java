@@ -34,7 +34,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** Each job of the screen, on a board whose ID module is the stand-in at a temporary path. */
+/** What the screen does, on a board whose ID module is the stand-in at a temporary path. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private DeviceStandIn module;

@@ -23,7 +23,7 @@ import java.util.Collections;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
-/** The printer jobs through EscPosPrinter on board 2290, whose printer is the stand-in. */
+/** Printing and queries through EscPosPrinter on board 2290, whose printer is the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class EscPosPrinterTest {
     private DeviceStandIn device;
